@@ -277,7 +277,7 @@ public class InfoStore
     else if (label==LABEL_COMMAND_ALTER)
     {
       generateForm(5);
-      textField_AlterPassword.setString(null);
+      textField_AlterPassword.setString("");
       display.setCurrent(alterPasswordForm);      
     }
     else if (label==LABEL_COMMAND_DELETE)

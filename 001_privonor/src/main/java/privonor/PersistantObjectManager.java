@@ -205,14 +205,13 @@ public final class PersistantObjectManager {
 							rs.setRecord(1, hash, 0, hash.length);
 						}
 					}
-					
-					if (password != null) {
-						passwordHashtable.put(c, password);
-					} else {
-						passwordHashtable.remove(c);
-					}				
 
 					re.destroy();
+				}
+				if (password != null) {
+					passwordHashtable.put(c, password);
+				} else {
+					passwordHashtable.remove(c);
 				}
 				rs.closeRecordStore();
 			}
