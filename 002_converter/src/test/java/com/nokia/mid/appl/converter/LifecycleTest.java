@@ -89,19 +89,10 @@ public class LifecycleTest {
         screen.paint(javax.microedition.lcdui.Image.createImage(1, 1).getGraphics());
     }
 
-    static String[] commandLabels() {
-        Vector commands = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrentUI().getCommandsUI();
-        String[] labels = new String[commands.size()];
-        for (int i = 0; i < labels.length; i++) {
-            labels[i] = ((CommandUI) commands.elementAt(i)).getCommand().getLabel();
-        }
-        return labels;
-    }
-
     static boolean offers(String label) {
-        String[] labels = commandLabels();
-        for (int i = 0; i < labels.length; i++) {
-            if (labels[i].equals(label)) {
+        Vector commands = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            if (((CommandUI) commands.elementAt(i)).getCommand().getLabel().equals(label)) {
                 return true;
             }
         }
@@ -225,7 +216,7 @@ public class LifecycleTest {
         assertTrue(history.getString(0), history.getString(0).startsWith("Temperature: Celsius - Fahrenheit, "));
         press("Back");
         waitFor(ConverterScreen.class);
-        openHistory(1);
+        history = openHistory(1);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(List.SELECT_COMMAND, history);
         waitFor(ConverterScreen.class);
         assertEquals("Home currency:", shown("sourceLine"));
@@ -264,7 +255,6 @@ public class LifecycleTest {
 
     @Test
     public void exitEndsTheMidlet() throws Exception {
-        Thread.sleep(600);
         press("Exit");
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
             Thread.sleep(20);
