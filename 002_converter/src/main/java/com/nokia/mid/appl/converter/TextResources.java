@@ -46,10 +46,10 @@ public class TextResources {
             StringBuffer line = new StringBuffer();
             for (int c = in.read(); ; c = in.read()) {
                 if (c == -1 || c == '\n') {
-                    int equals = line.toString().indexOf('=');
+                    String entry = line.toString();
+                    int equals = entry.indexOf('=');
                     if (equals > 0) {
-                        read.put(new Integer(Integer.parseInt(line.toString().substring(0, equals))),
-                                line.toString().substring(equals + 1));
+                        read.put(new Integer(Integer.parseInt(entry.substring(0, equals))), entry.substring(equals + 1));
                     }
                     line.setLength(0);
                     if (c == -1) {
