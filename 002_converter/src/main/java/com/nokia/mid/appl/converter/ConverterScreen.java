@@ -305,7 +305,8 @@ public class ConverterScreen extends Canvas implements CommandListener {
                 if (keyCode >= 48 && keyCode <= 57) {
                     if (this.display
                             .substring(this.display.indexOf(decimalSeparator))
-                            .length() > 4 || this.display.length() > 12) {
+                            .length() > 4 || this.display.length() > 12
+                            && !this.display.endsWith(decimalSeparator)) {
                         this.display = this.display.substring(0,
                                 this.display.length() - 1);
                     }
@@ -382,8 +383,13 @@ public class ConverterScreen extends Canvas implements CommandListener {
     }
 
     // Values are fixed-point numbers with four decimal places
+    // A product beyond the long range gives Long.MAX_VALUE, which formats as out of range
     public long multiplyScaled(long firstValue, long secondValue) {
-        return firstValue * secondValue / 10000L;
+        long product = firstValue * secondValue;
+        if (firstValue != 0L && product / firstValue != secondValue) {
+            return Long.MAX_VALUE;
+        }
+        return product / 10000L;
     }
 
     public long reciprocalScaled(long value) {

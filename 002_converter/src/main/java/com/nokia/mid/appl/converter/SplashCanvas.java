@@ -51,6 +51,7 @@ public class SplashCanvas extends FullCanvas {
     public void dismiss() {
         if (!this.dismissed) {
             this.dismissed = true;
+            this.splashTimer.cancel();
             Lifecycle.display.setCurrent(ConverterScreen
                     .getInstance());
         }

@@ -140,6 +140,9 @@ public class LifecycleTest {
         press("Clear all");
         keys("9999999999999");
         assertEquals("Out of range", shown("resultText"));
+        press("Clear all");
+        keys("1024819115206");
+        assertEquals("Out of range", shown("resultText"));
     }
 
     @Test
@@ -183,6 +186,9 @@ public class LifecycleTest {
         press("Clear all");
         keys("12345678901234");
         assertEquals("1234567890124", shown("display"));
+        press("Clear all");
+        keys("123456789012#34");
+        assertEquals("123456789012.4", shown("display"));
         press("Clear all");
         keys("1#");
         press("Clear");
