@@ -104,6 +104,10 @@ public class InfoStore
   {
     Displayable displayThis = null;
     
+    if (infoStoreTimerTask != null)
+    {
+      infoStoreTimerTask.cancel();
+    }
     display.setCurrent(displayThis); 
     notifyDestroyed();
   }
@@ -378,6 +382,11 @@ public class InfoStore
 
   protected void startApp() 
   {
+    // After a pause (e.g. a call) the app resumes as it was, with its screens and its one timer.
+    if (display != null)
+    {
+      return;
+    }
     try
     {
       // The class is looked up by its name, so renaming Entry or putting it in a package breaks

@@ -312,6 +312,19 @@ public class InfoStoreTest
   }
 
   @Test
+  public void resumeAfterPauseKeepsTheShownEntryAndTheTimer() throws Exception
+  {
+    addEntry("Credit card PIN", "8192");
+    open("Credit card PIN");
+    InfoStoreTimerTask task = store.infoStoreTimerTask;
+    MIDletBridge.getMIDletAccess(store).pauseApp();
+    MIDletBridge.getMIDletAccess(store).startApp();
+    assertSame(task, store.infoStoreTimerTask);
+    Thread.sleep(200);
+    waitFor("displayEntryForm");
+  }
+
+  @Test
   public void helpOpensAndBackReturnsToSearch() throws Exception
   {
     press("Help");

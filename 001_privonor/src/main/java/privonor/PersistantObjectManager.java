@@ -47,7 +47,7 @@ public final class PersistantObjectManager {
 	
 	protected static String getEnteredClassPassword(Class c) {
 		String p = ((String) passwordHashtable.get(c));
-		if (p == "")
+		if ("".equals(p))
 			return null;
 		return p;
 	}
