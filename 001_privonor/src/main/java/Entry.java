@@ -14,11 +14,10 @@ public class Entry implements PersistantObject
   
   public byte[] writeObject()
   {
-    byte[] returnBytes;
     // Each length is cast to a single byte, so a label or value must stay under 256 characters.
     // The buffer is sized by char count, which matches the byte count only when getBytes() gives
     // one byte per char.
-    returnBytes = new byte[2 + label.length() + value.length()];
+    byte[] returnBytes = new byte[2 + label.length() + value.length()];
     
     returnBytes[0] = (byte)label.length();
     // The label starts at offset 2, after the two length bytes. For label "pin" and value "8192"
@@ -34,14 +33,14 @@ public class Entry implements PersistantObject
    * The input must use the layout above: the two length bytes, then the label at offset 2 and the
    * value right after it.
    */
-  public void readObject(byte[] unencryptedDecryptedBytes)
+  public void readObject(byte[] data)
   {
     // lengths are stored as unsigned bytes
-    int labelLength = unencryptedDecryptedBytes[0] & 0xFF;
-    int valueLength = unencryptedDecryptedBytes[1] & 0xFF;
+    int labelLength = data[0] & 0xFF;
+    int valueLength = data[1] & 0xFF;
     // A byte array shorter than 2 + labelLength + valueLength makes these constructors throw.
-    label = new String(unencryptedDecryptedBytes, 2, labelLength);
-    value = new String(unencryptedDecryptedBytes, 2 + labelLength, valueLength);
+    label = new String(data, 2, labelLength);
+    value = new String(data, 2 + labelLength, valueLength);
   }
   
   /**

@@ -102,13 +102,11 @@ public class InfoStore
 
   protected void destroyApp(boolean unconditional) 
   {
-    Displayable displayThis = null;
-    
     if (infoStoreTimerTask != null)
     {
       infoStoreTimerTask.cancel();
     }
-    display.setCurrent(displayThis); 
+    display.setCurrent(null); 
     notifyDestroyed();
   }
 
@@ -139,7 +137,6 @@ public class InfoStore
         if (displayEntryForm==null)
         {
           displayEntryForm = new Form("InfoStore-Entry");
-          stringItem_EntryValue = new StringItem(null, "");
           stringItem_EntryValue = new StringItem(null, null);
           displayEntryForm.append(stringItem_EntryValue);
           displayEntryForm.addCommand(new Command(LABEL_COMMAND_EXIT, Command.EXIT, 0));
