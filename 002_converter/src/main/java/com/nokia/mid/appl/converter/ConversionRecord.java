@@ -68,16 +68,15 @@ public class ConversionRecord {
     }
 
     /**
-     * Calendar fields 5, 2, 1, 11 and 12 are day of month, month, year, hour of day and minute;
-     * month is zero-based, hence +1.
+     * Calendar's month is zero-based, hence +1.
      */
     public String formatTimestamp() {
         Calendar cal = Calendar.getInstance();
-        int dayOfMonth = cal.get(5);
-        int month = cal.get(2) + 1;
-        int year = cal.get(1);
-        int hour = cal.get(11);
-        int minute = cal.get(12);
+        int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
+        int month = cal.get(Calendar.MONTH) + 1;
+        int year = cal.get(Calendar.YEAR);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        int minute = cal.get(Calendar.MINUTE);
         String day = dayOfMonth < 10 ? "0" : "";
         day = day
                 + dayOfMonth;

@@ -163,7 +163,7 @@ public class ConverterScreen extends Canvas implements CommandListener {
         }
 
         if (c == multiplyCommand) {
-            handleKey(42);
+            handleKey(KEY_STAR);
         }
 
         if (c == backCommand) {
@@ -183,7 +183,7 @@ public class ConverterScreen extends Canvas implements CommandListener {
     }
 
     public void keyReleased(int keyCode) {
-        if (keyCode == 48 && this.longPressTimer != null) {
+        if (keyCode == KEY_NUM0 && this.longPressTimer != null) {
             this.longPressTimer.cancel();
             this.longPressTimer = null;
             handleKey(keyCode);
@@ -194,13 +194,13 @@ public class ConverterScreen extends Canvas implements CommandListener {
         int gameAction = getGameAction(keyCode);
 
         // Holding 0 clears the input; a short press enters the digit on release
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             if (this.longPressTimer == null) {
                 this.longPressTimer = new Timer();
                 this.longPressTimer.schedule(new LongPressTask(this), 1500L);
             }
         } else {
-            if (gameAction == 1 && keyCode != 50 || gameAction == 6 && keyCode != 56) {
+            if (gameAction == UP && keyCode != KEY_NUM2 || gameAction == DOWN && keyCode != KEY_NUM8) {
                 toggleMode();
                 return;
             }
@@ -222,7 +222,7 @@ public class ConverterScreen extends Canvas implements CommandListener {
             resultText = inverseConvert(display);
         }
 
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.setFont(bigFont);
@@ -255,14 +255,14 @@ public class ConverterScreen extends Canvas implements CommandListener {
     private void handleKey(int keyCode) {
         switch (this.inputState) {
             case 0:
-                if (keyCode >= 48 && keyCode <= 57) {
-                    this.display = String.valueOf(keyCode - 48);
+                if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+                    this.display = String.valueOf(keyCode - KEY_NUM0);
                     removeCommand(exitCommand);
                     addCommand(backspaceCommand);
                     this.inputState = 2;
                 }
 
-                if (keyCode == 35) {
+                if (keyCode == KEY_POUND) {
                     removeCommand(exitCommand);
                     addCommand(backspaceCommand);
                     this.display = new String("0" + decimalSeparator);
@@ -274,21 +274,21 @@ public class ConverterScreen extends Canvas implements CommandListener {
             default:
                 break;
             case 2:
-                if (keyCode >= 48 && keyCode <= 57) {
+                if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                     if (this.display.length() > 12) {
                         this.display = this.display.substring(0,
                                 this.display.length() - 1);
                     }
 
-                    this.display += String.valueOf(keyCode - 48);
+                    this.display += String.valueOf(keyCode - KEY_NUM0);
                 }
 
-                if (keyCode == 35 && this.display.length() <= 12) {
+                if (keyCode == KEY_POUND && this.display.length() <= 12) {
                     this.display += decimalSeparator;
                     this.inputState = 3;
                 }
 
-                if (keyCode == 42) {
+                if (keyCode == KEY_STAR) {
                     toggleSign();
                 }
 
@@ -302,7 +302,7 @@ public class ConverterScreen extends Canvas implements CommandListener {
 
                 break;
             case 3:
-                if (keyCode >= 48 && keyCode <= 57) {
+                if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                     if (this.display
                             .substring(this.display.indexOf(decimalSeparator))
                             .length() > 4 || this.display.length() > 12
@@ -311,10 +311,10 @@ public class ConverterScreen extends Canvas implements CommandListener {
                                 this.display.length() - 1);
                     }
 
-                    this.display += String.valueOf(keyCode - 48);
+                    this.display += String.valueOf(keyCode - KEY_NUM0);
                 }
 
-                if (keyCode == 42) {
+                if (keyCode == KEY_STAR) {
                     toggleSign();
                 }
 

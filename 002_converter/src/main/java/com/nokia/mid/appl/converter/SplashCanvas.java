@@ -38,7 +38,7 @@ public class SplashCanvas extends FullCanvas {
             dismiss();
         }
 
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.drawImage(this.icon, getWidth() / 2, getHeight() / 2,
