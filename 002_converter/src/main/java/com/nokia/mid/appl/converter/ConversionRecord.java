@@ -78,8 +78,7 @@ public class ConversionRecord {
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         String day = dayOfMonth < 10 ? "0" : "";
-        day = day
-                + dayOfMonth;
+        day = day + dayOfMonth;
         String monthString = month < 10 ? "0" : "";
         monthString = monthString + month;
         String yearString = year + "";

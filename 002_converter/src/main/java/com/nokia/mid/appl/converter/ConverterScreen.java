@@ -101,8 +101,7 @@ public class ConverterScreen extends Canvas implements CommandListener {
         addCommand(multiplyCommand);
         addCommand(exitCommand);
         setCommandListener(this);
-        Timer timer = new Timer();
-        timer.schedule(new CursorBlinkTask(this), 0, 500);
+        new Timer().schedule(new CursorBlinkTask(this), 0, 500);
     }
 
     public static ConverterScreen getInstance() {
@@ -132,8 +131,7 @@ public class ConverterScreen extends Canvas implements CommandListener {
         lastCommand = c;
 
         if (c == historyCommand) {
-            HistoryScreen history = new HistoryScreen();
-            Lifecycle.display.setCurrent(history);
+            Lifecycle.display.setCurrent(new HistoryScreen());
         }
 
         if (c == helpCommand) {
@@ -167,8 +165,7 @@ public class ConverterScreen extends Canvas implements CommandListener {
         }
 
         if (c == backCommand) {
-            HistoryScreen history = new HistoryScreen();
-            Lifecycle.display.setCurrent(history);
+            Lifecycle.display.setCurrent(new HistoryScreen());
         }
 
         if (c == mainScreenCommand) {
@@ -265,7 +262,7 @@ public class ConverterScreen extends Canvas implements CommandListener {
                 if (keyCode == KEY_POUND) {
                     removeCommand(exitCommand);
                     addCommand(backspaceCommand);
-                    this.display = new String("0" + decimalSeparator);
+                    this.display = "0" + decimalSeparator;
                     this.inputState = 3;
                 }
 
@@ -422,7 +419,6 @@ public class ConverterScreen extends Canvas implements CommandListener {
 
     // Cuts the text at the first line break, marking the cut with an ellipsis
     public static String sanitizeText(String str) {
-        str.trim();
         str = str.replace('\r', '…');
         str = str.replace('\n', '…');
         str = str.replace('\u0085', '…');
@@ -443,13 +439,12 @@ public class ConverterScreen extends Canvas implements CommandListener {
         String integerString = String.valueOf(Math.abs(integerPart));
         String formatted;
         if (decimalPart != 0L) {
-            for (formatted = String.valueOf(decimalPart); formatted
-                    .length() < 4; formatted = "0" + formatted) {
-                ;
+            formatted = String.valueOf(decimalPart);
+            while (formatted.length() < 4) {
+                formatted = "0" + formatted;
             }
 
-            formatted = decimalSeparator + formatted;
-            formatted = integerString + formatted;
+            formatted = integerString + decimalSeparator + formatted;
         } else {
             formatted = integerString;
         }
@@ -462,12 +457,12 @@ public class ConverterScreen extends Canvas implements CommandListener {
     }
 
     static boolean isCursorVisible(ConverterScreen screen) {
-        return screen.cursorVisible ? true : false;
+        return screen.cursorVisible;
     }
 
     static boolean setCursorVisible(ConverterScreen screen,
                                     boolean newValue) {
-        return (screen.cursorVisible = newValue) ? true : false;
+        return screen.cursorVisible = newValue;
     }
 
     static Timer getLongPressTimer(ConverterScreen screen) {
