@@ -13,11 +13,11 @@ import java.util.Calendar;
 public class ConversionRecord {
     public short typeId = -1;
 
-    public String firstText = "";
+    public String name = "";
 
-    public String secondText = "";
+    public String toUnit = "";
 
-    public String thirdText = "";
+    public String fromUnit = "";
 
     public String timestamp = "";
 
@@ -33,19 +33,19 @@ public class ConversionRecord {
      * An id of -1 leaves that text empty; any other id is stored as a text-resource key resolved
      * later by the getters.
      */
-    public ConversionRecord(short typeId, short idA, short idB, short idC, long rate,
+    public ConversionRecord(short typeId, short nameId, short toUnitId, short fromUnitId, long rate,
             long offset) {
         this.typeId = typeId;
-        if (idA != -1) {
-            this.firstText = "<ltxtid> " + String.valueOf(idA);
+        if (nameId != -1) {
+            this.name = "<ltxtid> " + String.valueOf(nameId);
         }
 
-        if (idB != -1) {
-            this.secondText = "<ltxtid> " + String.valueOf(idB);
+        if (toUnitId != -1) {
+            this.toUnit = "<ltxtid> " + String.valueOf(toUnitId);
         }
 
-        if (idC != -1) {
-            this.thirdText = "<ltxtid> " + String.valueOf(idC);
+        if (fromUnitId != -1) {
+            this.fromUnit = "<ltxtid> " + String.valueOf(fromUnitId);
         }
 
         this.rateValue = rate;
@@ -59,9 +59,9 @@ public class ConversionRecord {
     public ConversionRecord(DataInputStream input) throws EOFException,
             IOException {
         this.typeId = input.readShort();
-        this.firstText = input.readUTF();
-        this.secondText = input.readUTF();
-        this.thirdText = input.readUTF();
+        this.name = input.readUTF();
+        this.toUnit = input.readUTF();
+        this.fromUnit = input.readUTF();
         this.rateValue = input.readLong();
         this.offset = input.readLong();
         this.timestamp = input.readUTF();
@@ -118,9 +118,9 @@ public class ConversionRecord {
         try {
             this.buffer.reset();
             this.output.writeShort(this.typeId);
-            this.output.writeUTF(this.firstText);
-            this.output.writeUTF(this.secondText);
-            this.output.writeUTF(this.thirdText);
+            this.output.writeUTF(this.name);
+            this.output.writeUTF(this.toUnit);
+            this.output.writeUTF(this.fromUnit);
             this.output.writeLong(this.rateValue);
             this.output.writeLong(this.offset);
             this.output.writeUTF(this.timestamp);
@@ -141,30 +141,30 @@ public class ConversionRecord {
      * A "<ltxtid> " prefix marks a resource id; any other text is returned as stored, and null
      * becomes empty.
      */
-    public String getFirstText() {
-        return this.firstText == null
+    public String getName() {
+        return this.name == null
                 ? ""
-                : (this.firstText.startsWith("<ltxtid> ")
+                : (this.name.startsWith("<ltxtid> ")
                         ? TextResources.getText(Integer
-                                .parseInt(this.firstText.substring("<ltxtid> ".length())))
-                                : this.firstText);
+                                .parseInt(this.name.substring("<ltxtid> ".length())))
+                                : this.name);
     }
 
-    public String getSecondText() {
-        return this.secondText == null
+    public String getToUnit() {
+        return this.toUnit == null
                 ? ""
-                : (this.secondText.startsWith("<ltxtid> ")
+                : (this.toUnit.startsWith("<ltxtid> ")
                         ? TextResources.getText(Integer
-                                .parseInt(this.secondText.substring("<ltxtid> ".length())))
-                                : this.secondText);
+                                .parseInt(this.toUnit.substring("<ltxtid> ".length())))
+                                : this.toUnit);
     }
 
-    public String getThirdText() {
-        return this.thirdText == null
+    public String getFromUnit() {
+        return this.fromUnit == null
                 ? ""
-                : (this.thirdText.startsWith("<ltxtid> ")
+                : (this.fromUnit.startsWith("<ltxtid> ")
                         ? TextResources.getText(Integer
-                                .parseInt(this.thirdText.substring("<ltxtid> ".length())))
-                                : this.thirdText);
+                                .parseInt(this.fromUnit.substring("<ltxtid> ".length())))
+                                : this.fromUnit);
     }
 }

@@ -30,7 +30,7 @@ public class ConversionStore {
         try {
             RecordStore rs = RecordStore.openRecordStore(STORE_NAME, true);
             if (rs.getNumRecords() == 0) {
-                // mode 1 converts from the third text's unit to the second's: x * rate / 10000 + offset
+                // mode 1 converts fromUnit into toUnit: x * rate / 10000 + offset
                 ConversionRecord[] defaults = {
                     new ConversionRecord((short) 1, (short) 200, (short) 201, (short) 202, 18000L, 320000L),
                     new ConversionRecord((short) 2, (short) 203, (short) 204, (short) 205, 10000L, 0L),

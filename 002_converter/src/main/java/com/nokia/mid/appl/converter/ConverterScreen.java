@@ -53,7 +53,7 @@ public class ConverterScreen extends Canvas implements CommandListener {
 
     private boolean cursorVisible = false;
 
-    private String display = "";
+    private String input = "";
 
     private String resultText = "";
 
@@ -75,9 +75,9 @@ public class ConverterScreen extends Canvas implements CommandListener {
 
     private int topY = 8;
 
-    private int displayY = topY + bigFont.getHeight() + 1;
+    private int inputY = topY + bigFont.getHeight() + 1;
 
-    private int bottomY = displayY + smallFont.getHeight() + 4;
+    private int bottomY = inputY + smallFont.getHeight() + 4;
 
     private int resultY = bottomY + bigFont.getHeight() + 1;
 
@@ -114,14 +114,14 @@ public class ConverterScreen extends Canvas implements CommandListener {
     public void showNotify() {
         if (mode == 1) {
             sourceLine = TextResources.format(23, new String[] {
-                        sanitizeText(currentRecord.getThirdText()) });
+                        sanitizeText(currentRecord.getFromUnit()) });
             targetLine = TextResources.format(23, new String[] {
-                        sanitizeText(currentRecord.getSecondText()) });
+                        sanitizeText(currentRecord.getToUnit()) });
         } else {
             sourceLine = TextResources.format(23, new String[] {
-                        sanitizeText(currentRecord.getSecondText()) });
+                        sanitizeText(currentRecord.getToUnit()) });
             targetLine = TextResources.format(23, new String[] {
-                        sanitizeText(currentRecord.getThirdText()) });
+                        sanitizeText(currentRecord.getFromUnit()) });
         }
 
         repaint();
@@ -208,15 +208,15 @@ public class ConverterScreen extends Canvas implements CommandListener {
 
     public void paint(Graphics g) {
         if (mode == 1) {
-            if (convert(display).length() > 15) {
+            if (convert(input).length() > 15) {
                 resultText = TextResources.getText(87);
-            } else if (display.length() > 0) {
-                resultText = convert(display);
+            } else if (input.length() > 0) {
+                resultText = convert(input);
             }
-        } else if (inverseConvert(display).length() > 15) {
+        } else if (inverseConvert(input).length() > 15) {
             resultText = TextResources.getText(87);
-        } else if (display.length() > 0) {
-            resultText = inverseConvert(display);
+        } else if (input.length() > 0) {
+            resultText = inverseConvert(input);
         }
 
         g.setColor(0xFFFFFF);
@@ -225,24 +225,24 @@ public class ConverterScreen extends Canvas implements CommandListener {
         g.setFont(bigFont);
 
         if (TextResources.locale.startsWith("he-IL") || TextResources.locale.startsWith("ar")) {
-            int start2 = getWidth() - bigFont.stringWidth(sourceLine);
-            int start3 = getWidth() - bigFont.stringWidth(targetLine);
-            g.drawString(sourceLine, start2, topY, textAnchor);
-            g.drawString(targetLine, start3, bottomY, textAnchor);
+            int sourceX = getWidth() - bigFont.stringWidth(sourceLine);
+            int targetX = getWidth() - bigFont.stringWidth(targetLine);
+            g.drawString(sourceLine, sourceX, topY, textAnchor);
+            g.drawString(targetLine, targetX, bottomY, textAnchor);
         } else {
             g.drawString(sourceLine, 0, topY, textAnchor);
             g.drawString(targetLine, 0, bottomY, textAnchor);
         }
 
         g.setFont(smallFont);
-        g.drawString(display, 0, displayY, textAnchor);
+        g.drawString(input, 0, inputY, textAnchor);
         if (cursorVisible) {
-            int xPos = smallFont.stringWidth(display) - 1;
+            int xPos = smallFont.stringWidth(input) - 1;
             if (xPos > getWidth() || xPos < 0) {
                 xPos = 0;
             }
 
-            g.drawLine(xPos, displayY, xPos, displayY
+            g.drawLine(xPos, inputY, xPos, inputY
                     + smallFont.getBaselinePosition() + 2);
         }
 
@@ -253,7 +253,7 @@ public class ConverterScreen extends Canvas implements CommandListener {
         switch (this.inputState) {
             case 0:
                 if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
-                    this.display = String.valueOf(keyCode - KEY_NUM0);
+                    this.input = String.valueOf(keyCode - KEY_NUM0);
                     removeCommand(exitCommand);
                     addCommand(backspaceCommand);
                     this.inputState = 2;
@@ -262,7 +262,7 @@ public class ConverterScreen extends Canvas implements CommandListener {
                 if (keyCode == KEY_POUND) {
                     removeCommand(exitCommand);
                     addCommand(backspaceCommand);
-                    this.display = "0" + decimalSeparator;
+                    this.input = "0" + decimalSeparator;
                     this.inputState = 3;
                 }
 
@@ -272,16 +272,16 @@ public class ConverterScreen extends Canvas implements CommandListener {
                 break;
             case 2:
                 if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
-                    if (this.display.length() > 12) {
-                        this.display = this.display.substring(0,
-                                this.display.length() - 1);
+                    if (this.input.length() > 12) {
+                        this.input = this.input.substring(0,
+                                this.input.length() - 1);
                     }
 
-                    this.display += String.valueOf(keyCode - KEY_NUM0);
+                    this.input += String.valueOf(keyCode - KEY_NUM0);
                 }
 
-                if (keyCode == KEY_POUND && this.display.length() <= 12) {
-                    this.display += decimalSeparator;
+                if (keyCode == KEY_POUND && this.input.length() <= 12) {
+                    this.input += decimalSeparator;
                     this.inputState = 3;
                 }
 
@@ -290,9 +290,9 @@ public class ConverterScreen extends Canvas implements CommandListener {
                 }
 
                 if (keyCode == -1) {
-                    this.display = this.display.substring(0,
-                            this.display.length() - 1);
-                    if (this.display.length() == 0 || this.display.startsWith("-") && this.display.length() == 1) {
+                    this.input = this.input.substring(0,
+                            this.input.length() - 1);
+                    if (this.input.length() == 0 || this.input.startsWith("-") && this.input.length() == 1) {
                         clearInput();
                     }
                 }
@@ -300,15 +300,15 @@ public class ConverterScreen extends Canvas implements CommandListener {
                 break;
             case 3:
                 if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
-                    if (this.display
-                            .substring(this.display.indexOf(decimalSeparator))
-                            .length() > 4 || this.display.length() > 12
-                            && !this.display.endsWith(decimalSeparator)) {
-                        this.display = this.display.substring(0,
-                                this.display.length() - 1);
+                    if (this.input
+                            .substring(this.input.indexOf(decimalSeparator))
+                            .length() > 4 || this.input.length() > 12
+                            && !this.input.endsWith(decimalSeparator)) {
+                        this.input = this.input.substring(0,
+                                this.input.length() - 1);
                     }
 
-                    this.display += String.valueOf(keyCode - KEY_NUM0);
+                    this.input += String.valueOf(keyCode - KEY_NUM0);
                 }
 
                 if (keyCode == KEY_STAR) {
@@ -316,9 +316,9 @@ public class ConverterScreen extends Canvas implements CommandListener {
                 }
 
                 if (keyCode == -1) {
-                    this.display = this.display.substring(0,
-                            this.display.length() - 1);
-                    if (this.display.indexOf(decimalSeparator) < 0) {
+                    this.input = this.input.substring(0,
+                            this.input.length() - 1);
+                    if (this.input.indexOf(decimalSeparator) < 0) {
                         this.inputState = 2;
                     }
                 }
@@ -331,15 +331,15 @@ public class ConverterScreen extends Canvas implements CommandListener {
         if (mode == 1) {
             mode = 6;
             sourceLine = TextResources.format(23, new String[] {
-                        sanitizeText(currentRecord.getSecondText()) });
+                        sanitizeText(currentRecord.getToUnit()) });
             targetLine = TextResources.format(23,
-                    new String[] { sanitizeText(currentRecord.getThirdText()) });
+                    new String[] { sanitizeText(currentRecord.getFromUnit()) });
         } else {
             mode = 1;
             sourceLine = TextResources.format(23,
-                    new String[] { sanitizeText(currentRecord.getThirdText()) });
+                    new String[] { sanitizeText(currentRecord.getFromUnit()) });
             targetLine = TextResources.format(23, new String[] {
-                        sanitizeText(currentRecord.getSecondText()) });
+                        sanitizeText(currentRecord.getToUnit()) });
         }
 
         clearInput();
@@ -347,10 +347,10 @@ public class ConverterScreen extends Canvas implements CommandListener {
     }
 
     private void toggleSign() {
-        if (this.display.startsWith("-")) {
-            this.display = this.display.substring(1);
+        if (this.input.startsWith("-")) {
+            this.input = this.input.substring(1);
         } else {
-            this.display = "-" + this.display;
+            this.input = "-" + this.input;
         }
 
         repaint();
@@ -359,24 +359,24 @@ public class ConverterScreen extends Canvas implements CommandListener {
     public void clearInput() {
         removeCommand(backspaceCommand);
         addCommand(exitCommand);
-        this.display = "";
+        this.input = "";
         this.resultText = "";
         this.inputState = 0;
         repaint();
         this.lastActionTime = System.currentTimeMillis();
     }
 
-    public String inverseConvert(String display) {
+    public String inverseConvert(String input) {
         long conversionRate = reciprocalScaled(this.currentRecord.rateValue);
-        long convertedValue = parseScaled(display) - this.currentRecord.offset;
+        long convertedValue = parseScaled(input) - this.currentRecord.offset;
         return formatScaled(multiplyScaled(convertedValue, conversionRate));
     }
 
-    public String convert(String display) {
-        long firstValue = parseScaled(display);
-        long secondValue = multiplyScaled(firstValue,
+    public String convert(String input) {
+        long inputValue = parseScaled(input);
+        long product = multiplyScaled(inputValue,
                 this.currentRecord.rateValue);
-        return formatScaled(secondValue + this.currentRecord.offset);
+        return formatScaled(product + this.currentRecord.offset);
     }
 
     // Values are fixed-point numbers with four decimal places

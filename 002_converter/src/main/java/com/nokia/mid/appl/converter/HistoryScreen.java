@@ -17,9 +17,9 @@ public class HistoryScreen extends List implements CommandListener {
         super(TextResources.getText(24), List.IMPLICIT);
         for (int i = 0; i < this.records.size(); i++) {
             ConversionRecord record = (ConversionRecord) this.records.elementAt(i);
-            append(ConverterScreen.sanitizeText(record.getFirstText()) + ": "
-                    + ConverterScreen.sanitizeText(record.getThirdText()) + " - "
-                    + ConverterScreen.sanitizeText(record.getSecondText()) + ", " + record.timestamp, null);
+            append(ConverterScreen.sanitizeText(record.getName()) + ": "
+                    + ConverterScreen.sanitizeText(record.getFromUnit()) + " - "
+                    + ConverterScreen.sanitizeText(record.getToUnit()) + ", " + record.timestamp, null);
         }
         addCommand(ConverterScreen.infoCommand);
         addCommand(ConverterScreen.mainScreenCommand);

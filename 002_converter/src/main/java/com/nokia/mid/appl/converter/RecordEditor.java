@@ -17,9 +17,9 @@ public class RecordEditor extends Form implements CommandListener {
 
     private final TextField nameField;
 
-    private final TextField thirdField;
+    private final TextField fromUnitField;
 
-    private final TextField secondField;
+    private final TextField toUnitField;
 
     private final TextField rateField;
 
@@ -28,18 +28,18 @@ public class RecordEditor extends Form implements CommandListener {
     private ConversionRecord pendingValue = null;
 
     public RecordEditor(ConversionRecord record) {
-        super(ConverterScreen.sanitizeText(record.getFirstText()));
+        super(ConverterScreen.sanitizeText(record.getName()));
         this.record = record;
-        this.nameField = new TextField(TextResources.getText(220), record.getFirstText(), 40, TextField.ANY);
-        this.thirdField = new TextField(TextResources.getText(221), record.getThirdText(), 40, TextField.ANY);
-        this.secondField = new TextField(TextResources.getText(222), record.getSecondText(), 40, TextField.ANY);
+        this.nameField = new TextField(TextResources.getText(220), record.getName(), 40, TextField.ANY);
+        this.fromUnitField = new TextField(TextResources.getText(221), record.getFromUnit(), 40, TextField.ANY);
+        this.toUnitField = new TextField(TextResources.getText(222), record.getToUnit(), 40, TextField.ANY);
         this.rateField = new TextField(TextResources.getText(223),
                 ConverterScreen.formatScaled(record.rateValue), 20, TextField.ANY);
         this.offsetField = new TextField(TextResources.getText(224),
                 ConverterScreen.formatScaled(record.offset), 20, TextField.ANY);
         append(this.nameField);
-        append(this.thirdField);
-        append(this.secondField);
+        append(this.fromUnitField);
+        append(this.toUnitField);
         append(this.rateField);
         append(this.offsetField);
         append(new StringItem(TextResources.getText(225), record.timestamp));
@@ -64,9 +64,9 @@ public class RecordEditor extends Form implements CommandListener {
             this.pendingValue = new ConversionRecord(this.record.typeId, (short) -1, (short) -1, (short) -1,
                     ConverterScreen.parseScaled(this.rateField.getString()),
                     ConverterScreen.parseScaled(this.offsetField.getString()));
-            this.pendingValue.firstText = edited(this.nameField, this.record.firstText, this.record.getFirstText());
-            this.pendingValue.secondText = edited(this.secondField, this.record.secondText, this.record.getSecondText());
-            this.pendingValue.thirdText = edited(this.thirdField, this.record.thirdText, this.record.getThirdText());
+            this.pendingValue.name = edited(this.nameField, this.record.name, this.record.getName());
+            this.pendingValue.toUnit = edited(this.toUnitField, this.record.toUnit, this.record.getToUnit());
+            this.pendingValue.fromUnit = edited(this.fromUnitField, this.record.fromUnit, this.record.getFromUnit());
             new Timer().schedule(new RefreshTask(this), 0L);
             ConverterScreen.getInstance().currentRecord = this.pendingValue;
         }

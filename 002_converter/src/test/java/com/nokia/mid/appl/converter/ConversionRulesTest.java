@@ -12,14 +12,14 @@ public class ConversionRulesTest {
     @Test
     public void recordReadsBackWhatItSerialized() throws Exception {
         ConversionRecord record = new ConversionRecord((short) 1, (short) 200, (short) 201, (short) -1, 18000L, 320000L);
-        record.thirdText = "Centigrade";
+        record.fromUnit = "Centigrade";
         byte[] data = record.serialize();
         assertEquals(data.length, record.bufferSize());
         ConversionRecord read = new ConversionRecord(new DataInputStream(new ByteArrayInputStream(data)));
         assertEquals(1, read.typeId);
-        assertEquals("Temperature", read.getFirstText());
-        assertEquals("Fahrenheit", read.getSecondText());
-        assertEquals("Centigrade", read.getThirdText());
+        assertEquals("Temperature", read.getName());
+        assertEquals("Fahrenheit", read.getToUnit());
+        assertEquals("Centigrade", read.getFromUnit());
         assertEquals(18000L, read.rateValue);
         assertEquals(320000L, read.offset);
         assertEquals(record.timestamp, read.timestamp);

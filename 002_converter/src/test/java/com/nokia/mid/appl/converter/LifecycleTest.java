@@ -130,12 +130,12 @@ public class LifecycleTest {
     @Test
     public void keysConvertAtOnce() throws Exception {
         keys("12#5");
-        assertEquals("12.5", shown("display"));
+        assertEquals("12.5", shown("input"));
         assertEquals("54.5000", shown("resultText"));
         press("Change sign");
         keys("*");
         keys("*");
-        assertEquals("-12.5", shown("display"));
+        assertEquals("-12.5", shown("input"));
         assertEquals("9.5000", shown("resultText"));
         press("Clear all");
         keys("9999999999999");
@@ -151,19 +151,19 @@ public class LifecycleTest {
         keys("12");
         assertFalse(offers("Exit"));
         press("Clear");
-        assertEquals("1", shown("display"));
+        assertEquals("1", shown("input"));
         press("Clear");
-        assertEquals("", shown("display"));
+        assertEquals("", shown("input"));
         assertTrue(offers("Exit"));
         keys("10");
-        assertEquals("10", shown("display"));
+        assertEquals("10", shown("input"));
         press("Clear all");
-        assertEquals("", shown("display"));
+        assertEquals("", shown("input"));
         keys("5");
         screen.keyPressed(48);
         Thread.sleep(1700);
         screen.keyReleased(48);
-        assertEquals("", shown("display"));
+        assertEquals("", shown("input"));
     }
 
     @Test
@@ -180,20 +180,20 @@ public class LifecycleTest {
     @Test
     public void keypadInputStates() throws Exception {
         keys("*#");
-        assertEquals("0.", shown("display"));
+        assertEquals("0.", shown("input"));
         keys("#12345");
-        assertEquals("0.1235", shown("display"));
+        assertEquals("0.1235", shown("input"));
         press("Clear all");
         keys("12345678901234");
-        assertEquals("1234567890124", shown("display"));
+        assertEquals("1234567890124", shown("input"));
         press("Clear all");
         keys("123456789012#34");
-        assertEquals("123456789012.4", shown("display"));
+        assertEquals("123456789012.4", shown("input"));
         press("Clear all");
         keys("1#");
         press("Clear");
         keys("#5");
-        assertEquals("1.5", shown("display"));
+        assertEquals("1.5", shown("input"));
     }
 
     @Test
@@ -204,7 +204,7 @@ public class LifecycleTest {
         assertEquals("12.4987", shown("resultText"));
         screen.keyPressed(screen.getKeyCode(Canvas.UP));
         assertEquals("Celsius:", shown("sourceLine"));
-        assertEquals("", shown("display"));
+        assertEquals("", shown("input"));
     }
 
     @Test
